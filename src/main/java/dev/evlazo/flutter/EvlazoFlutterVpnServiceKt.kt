@@ -1,4 +1,4 @@
-@file:JvmName("EvlazoFlutterVpnServiceKt")
+@file:JvmName("EvlazoFlutterTunOptionsKt")
 
 package dev.evlazo.flutter
 
@@ -12,7 +12,7 @@ internal fun toTunOptions(obj: JSONObject): EvlazoFlutterVpnService.TunOptions =
     EvlazoFlutterVpnService.TunOptions(
         enabled = obj.optBoolean("enabled", false),
         mtu = obj.optInt("mtu", 1500),
-        address = obj.optJSONArray("address").toStringList().map(::parseCidr),
+        addresses = obj.optJSONArray("address").toStringList().map(::parseCidr),
         dnsServers = obj.optJSONArray("dns_servers").toStringList(),
         routes = obj.optJSONArray("routes").toStringList().map(::parseCidr),
         excludedRoutes = obj.optJSONArray("excluded_routes").toStringList().map(::parseCidr),
@@ -26,7 +26,7 @@ private fun parseCidr(value: String): EvlazoFlutterVpnService.Cidr {
     val parts = value.split("/", limit = 2)
     return EvlazoFlutterVpnService.Cidr(
         address = parts[0],
-        prefix = parts.getOrNull(1)?.toIntOrNull() ?: defaultPrefixFor(parts[0]),
+        prefixLength = parts.getOrNull(1)?.toIntOrNull() ?: defaultPrefixFor(parts[0]),
     )
 }
 

@@ -1,15 +1,5 @@
 package im.crisp.client.external.notification;
 
-import B2.e_2;
-
-import J.M_2;
-
-import a3.m_2;
-import a3.p_2;
-import a3.q_2;
-
-import a4.i_2;
-
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -37,9 +27,6 @@ import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.messaging.o_2;
-
-import d4.l;
 
 import im.crisp.client.R;
 import im.crisp.client.external.ChatActivity;
@@ -59,6 +46,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.Executor;
 
 /**
  * Facade responsible for handling all notification-related logic.
@@ -117,27 +105,12 @@ public final class CrispNotificationClient {
         FirebaseMessaging instance;
         // Getting the instance under the class lock uses the same lock as fetchToken.
         synchronized (FirebaseMessaging.class) {
-            instance = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
+            instance = FirebaseMessaging.getInstance();
         }
         // Enable FCM auto-init and persist the setting
-        o_2 autoInit = instance.e;
-        synchronized (autoInit) {
-            autoInit.b();
-            i_2 handler = (i_2) autoInit.c;
-            if (handler != null) {
-                ((l) (l4.b_2) autoInit.b).b(handler);
-                autoInit.c = null;
-            }
-            FirebaseApp app = ((FirebaseMessaging) autoInit.e).a_5;
-            app.a();
-            // The flag is persisted in the messaging preferences file so auto-init stays enabled
-            // across restarts. apply() writes asynchronously.
-            SharedPreferences.Editor editor = app.a.getSharedPreferences("com.google.firebase.messaging", 0).edit();
-            editor.putBoolean("auto_init", true);
-            editor.apply();
-            ((FirebaseMessaging) autoInit.e).g();
-            autoInit.d = Boolean.TRUE;
-        }
+        // The flag is persisted in the messaging preferences file so auto-init stays enabled
+        // across restarts. apply() writes asynchronously.
+        instance.setAutoInitEnabled(true);
         // This runs on every initialize, and the version check makes repeat calls cheap.
         createNotificationChannel(context, websiteId, textNotificationParams);
     }
@@ -277,7 +250,7 @@ public final class CrispNotificationClient {
      * @return true if the notification is from Crisp, false otherwise.
      */
     public static boolean isCrispNotification(@NonNull RemoteMessage remoteMessage) {
-        return isCrispNotification(remoteMessage.a());
+        return isCrispNotification(remoteMessage.getData());
     }
 
     /**
@@ -299,16 +272,12 @@ public final class CrispNotificationClient {
     public static void fetchToken(@NonNull TokenCallback callback) {
         FirebaseMessaging instance;
         synchronized (FirebaseMessaging.class) {
-            instance = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
+            instance = FirebaseMessaging.getInstance();
         }
         // Fetch the FCM token and listen for the result
-        TaskCompletionSource<String> tokenSource = new TaskCompletionSource<>();
-        instance.f.execute(new e_2(instance, 9, tokenSource));
-        q_2 tokenTask = tokenSource.a;
-        p_2 listenerExecutor = TaskExecutors.a;
-        m_2 listener = new m_2(listenerExecutor, task -> CrispNotificationClient.onTokenFetched(callback, task));
-        tokenTask.b.g(listener);
-        tokenTask.n();
+        Task<String> tokenTask = instance.getToken();
+        Executor listenerExecutor = TaskExecutors.MAIN_THREAD;
+        tokenTask.addOnCompleteListener(listenerExecutor, task -> CrispNotificationClient.onTokenFetched(callback, task));
     }
 
     // Creates the website's notification channel once per channel version
@@ -322,7 +291,7 @@ public final class CrispNotificationClient {
             // channel ID, Android updates only the name and description and keeps the user's
             // importance, sound and light settings.
             if (savedChannelVersion < currentChannelVersion) {
-                NotificationManagerCompat crispNotificationManager = new NotificationManagerCompat(context);
+                NotificationManagerCompat crispNotificationManager = NotificationManagerCompat.from(context);
                 // The ID format must stay identical to the one in handleNotification, or
                 // notifications are posted to a channel that does not exist.
                 String channelId = context.getString(R.string.crisp_sdk_notification_channel_id, websiteId);
@@ -339,7 +308,7 @@ public final class CrispNotificationClient {
                 channel.enableLights(true);
                 channel.setLightColor(getNotificationColor(context, websiteId));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    M_2.b(crispNotificationManager.b, channel);
+                    crispNotificationManager.createNotificationChannel(channel);
                 }
                 Logger.Level level = Crisp.getLogLevel();
                 boolean isDebug = level.isAtLeast(Logger.Level.DEBUG);
@@ -358,7 +327,7 @@ public final class CrispNotificationClient {
     }
 
     private static boolean hasActiveNotification(Context context, @NonNull String chatId) {
-        StatusBarNotification[] statusBarNotifications = new NotificationManagerCompat(context).b.getActiveNotifications();
+        StatusBarNotification[] statusBarNotifications = context.getSystemService(NotificationManager.class).getActiveNotifications();
         // getActiveNotifications may return null, which is treated as no active notifications.
         List<StatusBarNotification> activeNotificationsList = statusBarNotifications == null ? new ArrayList<>() : Arrays.asList(statusBarNotifications);
         Iterator<StatusBarNotification> iterator = activeNotificationsList.iterator();
@@ -466,10 +435,10 @@ public final class CrispNotificationClient {
                                           @Nullable TaskStackBuilder backstack,
                                           boolean shouldOpenChat) {
 
-        NotificationManagerCompat manager = new NotificationManagerCompat(context);
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         // Messages are dropped, not queued, when notifications are off app-wide or the runtime
         // permission is missing.
-        if (!manager.b.areNotificationsEnabled() || !canPostNotifications(context)) {
+        if (!manager.areNotificationsEnabled() || !canPostNotifications(context)) {
             Crisp.log(Logger.Level.WARN, "Crisp", "Notifications are disabled or permission is denied");
         } else {
             String title = data.get(TITLE_KEY);
@@ -497,28 +466,28 @@ public final class CrispNotificationClient {
                 // becomes "[…]\nHi".
                 String groupedBody = (isThereActive ? "[…]\n" : "") + body;
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-                builder.G.icon = icon;
-                builder.e = NotificationCompat.Builder.b(title);
-                builder.f = NotificationCompat.Builder.b(groupedBody);
-                builder.G.when = now;
-                builder.l = true;
-                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-                builder.x = "msg";
-                builder.g = buildPendingIntent(context, backstack, shouldOpenChat, website, sessionId);
-                builder.z = color;
+                builder.setSmallIcon(icon);
+                builder.setContentTitle(title);
+                builder.setContentText(groupedBody);
+                builder.setWhen(now);
+                builder.setShowWhen(true);
+                builder.setAutoCancel(true);
+                builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+                builder.setContentIntent(buildPendingIntent(context, backstack, shouldOpenChat, website, sessionId));
+                builder.setColor(color);
                 // The light blinks 500 ms on and 2000 ms off. This setting and the priority,
                 // visibility and sound below only matter before Android O, where there are no
                 // channels.
                 builder.setLights(color, 500, 2_000);
-                builder.k = NotificationCompat.PRIORITY_HIGH;
-                builder.A = NotificationCompat.VISIBILITY_PRIVATE;
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
                 builder.setSound(getSoundUri(context));
-                builder.G.defaults = Notification.DEFAULT_ALL;
-                builder.G.flags |= Notification.FLAG_SHOW_LIGHTS;
+                // DEFAULT_ALL includes DEFAULT_LIGHTS, so FLAG_SHOW_LIGHTS is set too.
+                builder.setDefaults(Notification.DEFAULT_ALL);
                 // The website ID is the tag and 0 is the id, so there is at most one Crisp
                 // notification per website and each new message replaces the previous one.
                 // hasActiveNotification relies on this same tag.
-                manager.notify(website, 0, builder.a());
+                manager.notify(website, 0, builder.build());
             }
 
         }
@@ -529,7 +498,7 @@ public final class CrispNotificationClient {
      * chat on tap.
      */
     public static void handleNotification(Context context, RemoteMessage remoteMessage, @Nullable TaskStackBuilder backstack, boolean shouldOpenChat) {
-        handleNotification(context, remoteMessage.a(), backstack, shouldOpenChat);
+        handleNotification(context, remoteMessage.getData(), backstack, shouldOpenChat);
     }
 
     public static void handleNotification(Context context, @NonNull Map<String, String> data, boolean shouldOpenChat) {
@@ -559,13 +528,13 @@ public final class CrispNotificationClient {
     private static void handleTokenResult(TokenCallback callback, Task<String> task) {
         // A failed task gives a null token. The callback is invoked exactly once, on success or
         // failure.
-        String token = task.f() ? task.d() : null;
+        String token = task.isSuccessful() ? task.getResult() : null;
         if (token != null) {
             // The token appears in logs only at DEBUG level.
             String tokenLog = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? " " + token : "";
             Crisp.log(Logger.Level.INFO, "Crisp", "FCM registration token fetched" + tokenLog);
         } else {
-            Throwable exception = task.c();
+            Throwable exception = task.getException();
             String detail = exception != null ? exception.getLocalizedMessage() : null;
             Crisp.log(Logger.Level.WARN, "Crisp", "FCM registration token fetch failed" + (detail != null ? " (cause: " + detail + ")" : ""));
         }
@@ -636,12 +605,12 @@ public final class CrispNotificationClient {
      */
     @Nullable
     private static TaskStackBuilder createBackStack(Context context) {
-        TaskStackBuilder backStack = new TaskStackBuilder(context);
+        TaskStackBuilder backStack = TaskStackBuilder.create(context);
         // getLaunchIntentForPackage returns null for apps without a launcher activity, and no back
         // stack is built then.
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (launchIntent != null) {
-            backStack.a.add(launchIntent);
+            backStack.addNextIntent(launchIntent);
             return backStack;
         }
         return null;
@@ -665,11 +634,10 @@ public final class CrispNotificationClient {
         // launch intent becomes the only base, so pressing back from the chat lands in the app.
         backstack = backstack != null ? backstack : createBackStack(context);
         if (backstack != null) {
-            List<Intent> backStackIntentContentArray = backstack.a;
             if (shouldOpenChat) {
-                backStackIntentContentArray.add(createChatIntent(context, from, sessionId));
-            } else if (!backStackIntentContentArray.isEmpty()) {
-                Intent backStackIntentLast = backStackIntentContentArray.get(backStackIntentContentArray.size() - 1);
+                backstack.addNextIntent(createChatIntent(context, from, sessionId));
+            } else if (backstack.getIntentCount() > 0) {
+                Intent backStackIntentLast = backstack.editIntentAt(backstack.getIntentCount() - 1);
                 if (backStackIntentLast != null) {
                     putCrispExtras(backStackIntentLast, from, sessionId);
                 }
@@ -677,32 +645,19 @@ public final class CrispNotificationClient {
         }
 
         if (backstack != null) {
-            List<Intent> backStackIntents = backstack.a;
-            // Reached only when a caller passes an empty builder with shouldOpenChat false.
-            // createBackStack never returns an empty builder, and shouldOpenChat true always
-            // appends one intent.
-            if (backStackIntents.isEmpty()) {
-                throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
-            }
-            Intent[] backStackIntentContent = backStackIntents.toArray(new Intent[0]);
-            // The first intent is copied so that the task flags are not added to the caller's
+            // getPendingIntent throws IllegalStateException for an empty builder, reached only
+            // when a caller passes one with shouldOpenChat false. createBackStack never returns an
+            // empty builder, and shouldOpenChat true always appends one intent.
+            // It copies the first intent so that the task flags are not added to the caller's
             // Intent object. NEW_TASK is needed because the activities start from outside any
             // existing task. CLEAR_TASK replaces the app's current task, and TASK_ON_HOME makes
             // back from the root return to the home screen.
-            Intent baseIntent = new Intent(backStackIntentContent[0]);
-            int baseIntentFlags = Intent.FLAG_ACTIVITY_NEW_TASK |
-                    Intent.FLAG_ACTIVITY_CLEAR_TASK |
-                    Intent.FLAG_ACTIVITY_TASK_ON_HOME;
-            baseIntent.addFlags(baseIntentFlags);
-            backStackIntentContent[0] = baseIntent;
             // Request code 0 and FLAG_UPDATE_CURRENT make every notification share one
             // PendingIntent whenever the intents match by component and action. Extras are not
             // part of that match, so a tap on any Crisp notification carries the extras of the
             // latest one. FLAG_IMMUTABLE is required from Android 12 on, where a PendingIntent
             // must state its mutability.
-            return PendingIntent.getActivities(backstack.b,
-                    0,
-                    backStackIntentContent,
+            return backstack.getPendingIntent(0,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE,
                     null);
         }
