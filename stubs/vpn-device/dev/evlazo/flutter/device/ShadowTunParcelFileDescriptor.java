@@ -4,14 +4,24 @@ package dev.evlazo.flutter.device;
 
 import android.os.ParcelFileDescriptor;
 
+import android.util.CloseGuard;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(ParcelFileDescriptor.class)
 public class ShadowTunParcelFileDescriptor extends ShadowParcelFileDescriptor {
+    @RealObject
+    private ParcelFileDescriptor realDescriptor;
+
     @Implementation
     protected int detachFd() {
-        return getFd();
+        int fd = getFd();
+        // The new owner closes the descriptor, so this object no longer guards it.
+        ReflectionHelpers.<CloseGuard>getField(realDescriptor, "mGuard").close();
+        return fd;
     }
 }

@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -34,11 +33,6 @@ public class ShadowVpnBuilder {
     /** The builder of the last TUN established, or null. */
     public static ShadowVpnBuilder lastEstablished() {
         return established;
-    }
-
-    @Resetter
-    public static void reset() {
-        established = null;
     }
 
     @Implementation
