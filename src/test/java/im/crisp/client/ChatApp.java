@@ -33,13 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Does the embedding app's part: Firebase set up with local options, its launcher activity, the
  * notification permission, a joined session, and an AppCompat activity that shows the attachment sheet.
  */
-final class ChatApp {
-    static final ComponentName LAUNCHER = new ComponentName("im.crisp.client", "com.example.app.MainActivity");
+public final class ChatApp {
+    public static final ComponentName LAUNCHER = new ComponentName("im.crisp.client", "com.example.app.MainActivity");
 
     private ChatApp() {
     }
 
-    static void setUp(Application app, String websiteId, String sessionId) {
+    public static void setUp(Application app, String websiteId, String sessionId) {
         FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
                 .setApplicationId("1:1234567890:android:0123456789abcdef")
                 .setApiKey("AIzaSyA-local-key-000000000000000000000")
@@ -55,7 +55,7 @@ final class ChatApp {
         SettingsStore.getInstance(app).setSession(websiteId, new SessionJoinedEvent(sessionId));
     }
 
-    static Map<String, String> message(String websiteId, String sessionId, String body) {
+    public static Map<String, String> message(String websiteId, String sessionId, String body) {
         Map<String, String> data = new HashMap<>();
         data.put("sender", "crisp");
         data.put("title", "Acme");
@@ -65,7 +65,7 @@ final class ChatApp {
         return data;
     }
 
-    static void runUntil(BooleanSupplier done) {
+    public static void runUntil(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -79,7 +79,7 @@ final class ChatApp {
     }
 
     /** Shows the sheet from an AppCompat activity; the choice lands in the given reference. */
-    static BottomSheetDialog showAttachmentSheet(AtomicReference<Integer> choice) {
+    public static BottomSheetDialog showAttachmentSheet(AtomicReference<Integer> choice) {
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
         controller.get().setTheme(R.style.Theme_MaterialComponents_Light);
         AppCompatActivity activity = controller.setup().get();
