@@ -97,6 +97,11 @@ class EvlazoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
     override fun onDetachedFromActivity() {
         activity = null
+        // The consent dialog's result can no longer arrive, so the waiting establish call is
+        // answered now and later ones are accepted again.
+        pendingEstablishResult?.error("NO_ACTIVITY", "VPN permission requires a foreground Activity.", null)
+        pendingEstablishResult = null
+        pendingTunOptionsJson = null
     }
 
     private fun prepareState(): String {

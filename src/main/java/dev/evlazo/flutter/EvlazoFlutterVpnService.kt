@@ -268,7 +268,10 @@ class EvlazoFlutterVpnService : VpnService() {
         for (dns in options.dnsServers) {
             builder.addDnsServer(dns)
         }
-        val routes = options.routes.ifEmpty { listOf(Cidr("0.0.0.0", 0)) }
+        val routes =
+            options.routes.ifEmpty {
+                listOfNotNull(Cidr("0.0.0.0", 0), Cidr("::", 0).takeIf { options.addresses.any { it.address.contains(':') } })
+            }
         for (route in routes) {
             builder.addRoute(route.address, route.prefixLength)
         }

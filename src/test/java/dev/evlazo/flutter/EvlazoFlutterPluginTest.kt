@@ -68,7 +68,7 @@ class EvlazoFlutterPluginTest {
         assertEquals("platform_ready", status().getString("state"))
         val tun = ShadowVpnBuilder.lastEstablished()
         assertEquals(listOf("172.19.0.1/30", "fdfe:dcba:9876::1/126"), tun.addresses)
-        assertEquals(listOf("0.0.0.0/0"), tun.routes)
+        assertEquals(listOf("0.0.0.0/0", "::/0"), tun.routes)
         assertEquals(listOf("172.19.0.2"), tun.dnsServers)
         assertEquals("TUN ready", notificationText())
     }

@@ -213,14 +213,14 @@ public final class CrispNotificationClient {
             // it already uses.
             if (isCurrentSessionIds(context, website, sessionId)) {
                 Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (isDebug ? sessionIdentity : "") + "is current, opening chatbox...");
-                context.startActivity(new Intent(context, ChatActivity.class));
+                context.startActivity(new Intent(context, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 isOpened = true;
             } else if (sessionExists(context, website, sessionId)) {
                 Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (isDebug ? sessionIdentity : "") + "exists, switching website and opening chatbox...");
                 // The website must be configured before the activity starts, so the chat opens on
                 // the session from the notification.
                 Crisp.configure(context, website);
-                context.startActivity(new Intent(context, ChatActivity.class));
+                context.startActivity(new Intent(context, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 isOpened = true;
             } else {
                 Crisp.log(Logger.Level.WARN, "Crisp", "Session " + (isDebug ? sessionIdentity : "") + "not found, abort chatbox opening...");
@@ -652,12 +652,11 @@ public final class CrispNotificationClient {
             // Intent object. NEW_TASK is needed because the activities start from outside any
             // existing task. CLEAR_TASK replaces the app's current task, and TASK_ON_HOME makes
             // back from the root return to the home screen.
-            // Request code 0 and FLAG_UPDATE_CURRENT make every notification share one
-            // PendingIntent whenever the intents match by component and action. Extras are not
-            // part of that match, so a tap on any Crisp notification carries the extras of the
-            // latest one. FLAG_IMMUTABLE is required from Android 12 on, where a PendingIntent
-            // must state its mutability.
-            return backstack.getPendingIntent(0,
+            // The website's hash is the request code, so each website's notification keeps its own
+            // PendingIntent: extras are not part of the intent match, and FLAG_UPDATE_CURRENT gives
+            // a website's PendingIntent the extras of its latest message. FLAG_IMMUTABLE is
+            // required from Android 12 on, where a PendingIntent must state its mutability.
+            return backstack.getPendingIntent(from.hashCode(),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE,
                     null);
         }

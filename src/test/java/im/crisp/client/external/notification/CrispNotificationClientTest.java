@@ -175,6 +175,8 @@ public class CrispNotificationClientTest {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(CrispNotificationClient.openChatbox(launcher, tapIntent(WEBSITE, SESSION)));
         assertEquals(ChatActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(CrispNotificationClient.openChatbox(app, tapIntent(WEBSITE, SESSION)));
+        assertEquals(ChatActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         SettingsStore.getInstance(app).setSession("website-2", new SessionJoinedEvent("session-2"));
         Intent otherWebsite = tapIntent("website-2", "session-2");
