@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.net.Uri;
@@ -22,7 +21,6 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.TaskStackBuilder;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -46,7 +44,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.Executor;
 
 /**
  * Facade responsible for handling all notification-related logic.
@@ -138,7 +135,7 @@ public final class CrispNotificationClient {
      */
     public static boolean isSessionExist(@NonNull Context context, @NonNull Intent intent) {
         // A missing website extra always yields false.
-        return sessionExists(context, CrispNotificationClient.getWebsite(intent), CrispNotificationClient.getSessionId(intent));
+        return sessionExists(context, getWebsite(intent), getSessionId(intent));
     }
 
     /**
@@ -149,8 +146,8 @@ public final class CrispNotificationClient {
      * @return true if the intent is for the current session, false otherwise.
      */
     public static boolean isCurrentSession(@NonNull Context context, @NonNull Intent intent) {
-        String website = CrispNotificationClient.getWebsite(intent);
-        String sessionId = CrispNotificationClient.getSessionId(intent);
+        String website = getWebsite(intent);
+        String sessionId = getSessionId(intent);
         return isCurrentSessionIds(context, website, sessionId);
     }
 
@@ -275,9 +272,7 @@ public final class CrispNotificationClient {
             instance = FirebaseMessaging.getInstance();
         }
         // Fetch the FCM token and listen for the result
-        Task<String> tokenTask = instance.getToken();
-        Executor listenerExecutor = TaskExecutors.MAIN_THREAD;
-        tokenTask.addOnCompleteListener(listenerExecutor, task -> CrispNotificationClient.onTokenFetched(callback, task));
+        instance.getToken().addOnCompleteListener(TaskExecutors.MAIN_THREAD, task -> onTokenFetched(callback, task));
     }
 
     // Creates the website's notification channel once per channel version
@@ -285,12 +280,11 @@ public final class CrispNotificationClient {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationScopedValueClient scopedValueClient = NotificationScopedValueClient.getInstance(context);
             int savedChannelVersion = scopedValueClient.getChannelVersion(websiteId);
-            int currentChannelVersion = CHANNEL_VERSION;
             // The channel is created only while the stored version is below CHANNEL_VERSION, so
             // raising the constant creates it again on the next initialize. For an existing
             // channel ID, Android updates only the name and description and keeps the user's
             // importance, sound and light settings.
-            if (savedChannelVersion < currentChannelVersion) {
+            if (savedChannelVersion < CHANNEL_VERSION) {
                 NotificationManagerCompat crispNotificationManager = NotificationManagerCompat.from(context);
                 // The ID format must stay identical to the one in handleNotification, or
                 // notifications are posted to a channel that does not exist.
@@ -307,15 +301,12 @@ public final class CrispNotificationClient {
                 channel.enableVibration(true);
                 channel.enableLights(true);
                 channel.setLightColor(getNotificationColor(context, websiteId));
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    crispNotificationManager.createNotificationChannel(channel);
-                }
-                Logger.Level level = Crisp.getLogLevel();
-                boolean isDebug = level.isAtLeast(Logger.Level.DEBUG);
+                crispNotificationManager.createNotificationChannel(channel);
+                boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
                 Crisp.log(Logger.Level.INFO, "Crisp", "Notification channel created for website" + (isDebug ? " " + websiteId : ""));
                 // The version is stored only after the channel was created, so an exception before
                 // this line causes a retry on the next call.
-                scopedValueClient.setChannelVersion(websiteId, currentChannelVersion);
+                scopedValueClient.setChannelVersion(websiteId, CHANNEL_VERSION);
             }
         }
     }
@@ -359,19 +350,18 @@ public final class CrispNotificationClient {
      * @return The resource ID of the notification icon.
      */
     private static int getNotificationIcon(Context context) {
-        Bundle metaData = CrispNotificationClient.getMetaData(context);
+        Bundle metaData = getMetaData(context);
         // getInt returns the bundled icon when the key is absent. The meta-data bundle itself is
         // null when the manifest declares none.
-        return metaData != null ? metaData.getInt(CrispNotificationClient.ICON_META_KEY, R.drawable.crisp_sdk_notification_icon)
+        return metaData != null ? metaData.getInt(ICON_META_KEY, R.drawable.crisp_sdk_notification_icon)
                 : R.drawable.crisp_sdk_notification_icon;
     }
 
     private static int getNotificationColor(Context context, @NonNull String chatId) {
-        Bundle metaData = CrispNotificationClient.getMetaData(context);
+        Bundle metaData = getMetaData(context);
         // 0 means no colour meta-data, in which case the website's theme colour is used.
-        int resId = metaData != null ? metaData.getInt(CrispNotificationClient.COLOR_META_KEY, 0) : 0;
-        int color = resId != 0 ? context.getResources().getColor(resId) : ColorTheme.getThemeColor(context, chatId).getRegular(context, chatId);
-        return color;
+        int resId = metaData != null ? metaData.getInt(COLOR_META_KEY, 0) : 0;
+        return resId != 0 ? context.getResources().getColor(resId) : ColorTheme.getThemeColor(context, chatId).getRegular(context, chatId);
     }
 
     /**
@@ -447,8 +437,7 @@ public final class CrispNotificationClient {
             String sessionId = data.get(SESSION_ID_KEY);
             // Messages for sessions that are not stored locally, including ones without a website
             // ID, are never shown.
-            boolean sessionExists = sessionExists(context, website, sessionId);
-            if (!sessionExists) {
+            if (!sessionExists(context, website, sessionId)) {
                 boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
                 // Session and website IDs are logged only at DEBUG level.
                 String sessionIdentity = isDebug ? sessionId + " (website: " + website + ") " : "";
