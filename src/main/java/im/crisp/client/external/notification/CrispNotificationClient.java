@@ -317,7 +317,7 @@ public final class CrispNotificationClient {
         return Uri.parse("android.resource://" + context.getApplicationContext().getPackageName() + "/" + ResourceHelper.getRawIdentifier(context, soundResName));
     }
 
-    private static boolean hasActiveNotification(Context context, @NonNull String chatId) {
+    private static boolean hasActiveNotification(Context context, @NonNull String websiteId) {
         StatusBarNotification[] statusBarNotifications = context.getSystemService(NotificationManager.class).getActiveNotifications();
         // getActiveNotifications may return null, which is treated as no active notifications.
         List<StatusBarNotification> activeNotificationsList = statusBarNotifications == null ? new ArrayList<>() : Arrays.asList(statusBarNotifications);
@@ -326,7 +326,7 @@ public final class CrispNotificationClient {
         while (iterator.hasNext()) {
             StatusBarNotification notification = iterator.next();
             // Notifications posted without a tag have a null tag and never match.
-            if (chatId.equals(notification.getTag())) {
+            if (websiteId.equals(notification.getTag())) {
                 hasActiveNotification = true;
                 break;
             }
@@ -357,11 +357,11 @@ public final class CrispNotificationClient {
                 : R.drawable.crisp_sdk_notification_icon;
     }
 
-    private static int getNotificationColor(Context context, @NonNull String chatId) {
+    private static int getNotificationColor(Context context, @NonNull String websiteId) {
         Bundle metaData = getMetaData(context);
         // 0 means no colour meta-data, in which case the website's theme colour is used.
         int resId = metaData != null ? metaData.getInt(COLOR_META_KEY, 0) : 0;
-        return resId != 0 ? context.getResources().getColor(resId) : ColorTheme.getThemeColor(context, chatId).getRegular(context, chatId);
+        return resId != 0 ? context.getResources().getColor(resId) : ColorTheme.getThemeColor(context, websiteId).getRegular(context, websiteId);
     }
 
     /**
@@ -389,19 +389,19 @@ public final class CrispNotificationClient {
         String currentWebsite = websiteManager.getWebsiteId();
         @Nullable
         SessionJoinedEvent sessionJoinedEvent = websiteManager.getCurrentSession();
-        String curentSession = sessionJoinedEvent != null ? sessionJoinedEvent.getSessionId() : null;
+        String currentSession = sessionJoinedEvent != null ? sessionJoinedEvent.getSessionId() : null;
         // Both comparisons accept null on both sides, so an intent without Crisp extras counts as
         // current when no website is set and no session is joined.
-        return Objects.equals(websiteId, currentWebsite) && Objects.equals(sessionId, curentSession);
+        return Objects.equals(websiteId, currentWebsite) && Objects.equals(sessionId, currentSession);
     }
 
-    private static boolean sessionExists(Context context, String websiteTokenID, String sessionId) {
+    private static boolean sessionExists(Context context, String websiteId, String sessionId) {
         // A missing website means no session. With a website but no stored session, a null
         // sessionId still counts as existing, because Objects.equals(null, null) is true.
-        if (websiteTokenID == null) return false;
+        if (websiteId == null) return false;
         SettingsStore websiteManager = SettingsStore.getInstance(context);
         @Nullable
-        SessionJoinedEvent sessionJoinedEvent = websiteManager.getSession(websiteTokenID);
+        SessionJoinedEvent sessionJoinedEvent = websiteManager.getSession(websiteId);
         String currentSession = sessionJoinedEvent != null ? sessionJoinedEvent.getSessionId() : null;
         return Objects.equals(sessionId, currentSession);
     }
@@ -447,8 +447,7 @@ public final class CrispNotificationClient {
                 int icon = getNotificationIcon(context);
                 int color = getNotificationColor(context, website);
                 long now = new Date().getTime();
-                // A website ID is passed as chatId because notifications are tagged by website,
-                // not by session.
+                // Notifications are tagged by website, not by session.
                 boolean isThereActive = hasActiveNotification(context, website);
                 // When a notification for this website is still shown, it is about to be replaced,
                 // so "[…]" marks that earlier messages were folded away. For example, body "Hi"
@@ -612,23 +611,23 @@ public final class CrispNotificationClient {
      * @param context        The application context.
      * @param backstack      An optional back stack for navigation.
      * @param shouldOpenChat Whether the chatbox should be opened on notification click.
-     * @param from           The website ID associated with the notification.
+     * @param websiteId      The website ID associated with the notification.
      * @param sessionId      The session ID associated with the notification.
      * @return A PendingIntent for handling notification click events.
      */
     @Nullable
-    private static PendingIntent buildPendingIntent(Context context, @Nullable TaskStackBuilder backstack, boolean shouldOpenChat, String from, String sessionId) {
+    private static PendingIntent buildPendingIntent(Context context, @Nullable TaskStackBuilder backstack, boolean shouldOpenChat, String websiteId, String sessionId) {
         // A caller-supplied builder has its intent list changed in place: the chat intent is
         // appended, or the last intent receives the Crisp extras. Without a builder, the app's
         // launch intent becomes the only base, so pressing back from the chat lands in the app.
         backstack = backstack != null ? backstack : createBackStack(context);
         if (backstack != null) {
             if (shouldOpenChat) {
-                backstack.addNextIntent(createChatIntent(context, from, sessionId));
+                backstack.addNextIntent(createChatIntent(context, websiteId, sessionId));
             } else if (backstack.getIntentCount() > 0) {
                 Intent backStackIntentLast = backstack.editIntentAt(backstack.getIntentCount() - 1);
                 if (backStackIntentLast != null) {
-                    putCrispExtras(backStackIntentLast, from, sessionId);
+                    putCrispExtras(backStackIntentLast, websiteId, sessionId);
                 }
             }
         }
@@ -645,7 +644,7 @@ public final class CrispNotificationClient {
             // PendingIntent: extras are not part of the intent match, and FLAG_UPDATE_CURRENT gives
             // a website's PendingIntent the extras of its latest message. FLAG_IMMUTABLE is
             // required from Android 12 on, where a PendingIntent must state its mutability.
-            return backstack.getPendingIntent(from.hashCode(),
+            return backstack.getPendingIntent(websiteId.hashCode(),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE,
                     null);
         }
