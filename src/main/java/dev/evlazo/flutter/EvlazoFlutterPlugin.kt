@@ -120,8 +120,8 @@ class EvlazoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             ?: throw IllegalArgumentException("tunOptionsJson is required")
         // Permission can be checked with the application context, but the consent dialog can only
         // be shown from an activity.
-        val currentActivity = activity ?: appContext
-        val intent = VpnService.prepare(currentActivity)
+        val context = activity ?: appContext
+        val intent = VpnService.prepare(context)
         if (intent != null && activity != null) {
             pendingEstablishResult = result
             pendingTunOptionsJson = tunOptionsJson
@@ -138,13 +138,13 @@ class EvlazoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
     private fun registerSocketProtector(call: MethodCall, result: MethodChannel.Result) {
         val tunOptionsJson = call.argument<String>("tunOptionsJson")
             ?: throw IllegalArgumentException("tunOptionsJson is required")
-        startVpnService(tunOptionsJson, result, "dev.evlazo.flutter.REGISTER_SOCKET_PROTECTOR")
+        startVpnService(tunOptionsJson, result, EvlazoFlutterVpnService.ACTION_REGISTER_PROTECTOR)
     }
 
     private fun startVpnService(
         tunOptionsJson: String,
         result: MethodChannel.Result,
-        action: String = "dev.evlazo.flutter.ESTABLISH_VPN",
+        action: String = EvlazoFlutterVpnService.ACTION_ESTABLISH,
     ) {
         // The request id lets the service answer this call once it has started.
         val requestId = EvlazoFlutterVpnStartCoordinator.register(result)
@@ -152,8 +152,8 @@ class EvlazoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         // through the coordinator.
         val intent = Intent(appContext, EvlazoFlutterVpnService::class.java)
             .setAction(action)
-            .putExtra("dev.evlazo.flutter.REQUEST_ID", requestId)
-            .putExtra("dev.evlazo.flutter.TUN_OPTIONS_JSON", tunOptionsJson)
+            .putExtra(EvlazoFlutterVpnService.EXTRA_REQUEST_ID, requestId)
+            .putExtra(EvlazoFlutterVpnService.EXTRA_TUN_OPTIONS_JSON, tunOptionsJson)
         // From Android O, background apps must use startForegroundService, and the service then
         // has to call startForeground shortly after it starts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -165,7 +165,7 @@ class EvlazoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
     private fun stopVpnService() {
         val intent = Intent(appContext, EvlazoFlutterVpnService::class.java)
-            .setAction("dev.evlazo.flutter.STOP_VPN")
+            .setAction(EvlazoFlutterVpnService.ACTION_STOP)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appContext.startForegroundService(intent)
         } else {
@@ -175,7 +175,7 @@ class EvlazoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
     private fun markRunning() {
         val intent = Intent(appContext, EvlazoFlutterVpnService::class.java)
-            .setAction("dev.evlazo.flutter.MARK_RUNNING")
+            .setAction(EvlazoFlutterVpnService.ACTION_MARK_RUNNING)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appContext.startForegroundService(intent)
         } else {
