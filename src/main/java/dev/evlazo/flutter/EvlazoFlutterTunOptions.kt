@@ -1,5 +1,3 @@
-@file:JvmName("EvlazoFlutterTunOptionsKt")
-
 package dev.evlazo.flutter
 
 import org.json.JSONArray
