@@ -112,7 +112,7 @@ public final class AttachmentDialogFragment extends BottomSheetDialogFragment {
    */
   private static void expandSheet(DialogInterface dialog) {
     BottomSheetBehavior<FrameLayout> bottomSheet =
-        BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet));
+        BottomSheetBehavior.from(((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet));
     bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
   }
 }
